@@ -140,7 +140,7 @@ class ApiClient(private val ctx: Context) {
         // Fetching the token may itself perform the registration request before this connection
         // opens.
         val token = if (auth) ensureRegistered() else null
-        val url = URL("https://veltora.example/api/protect/v1" + path)
+        val url = URL((prefs.getString("api_base", null) ?: BuildConfig.API_BASE) + path)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = method
         // Milliseconds; running past either limit throws SocketTimeoutException, an IOException.

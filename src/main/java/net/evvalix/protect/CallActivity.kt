@@ -439,7 +439,7 @@ class CallActivity : AppCompatActivity() {
         gap(18)
 
         // Journal d'étapes
-        val online = CallManager.evvalixLegState() == Call.STATE_ACTIVE || CallManager.isMerged
+        val online = CallManager.evvalixLegState() == Call.STATE_ACTIVE || CallManager.isMerged()
         root.addView(card(CARD, CARD_STROKE, 12).apply {
             addView(tv("Ce qu'Evvalix fait", 17f, bold = true))
             addView(step(if (online) "Evvalix est en ligne" else "Connexion à Evvalix…", if (online) 2 else 1))

@@ -33,12 +33,12 @@ object CallManager {
     private val listeners = java.util.concurrent.CopyOnWriteArraySet<() -> Unit>()
 
     /**
-     * Only the last 10 digits are compared, so "+1 555 010 0123" and "(555) 010-0123" both give
-     * "5550100123" and match. An empty or digit-free number never matches.
+     * Only the last 10 digits are compared, so "+1 514 555 0100" and "(514) 555-0100" both give
+     * "5145550100" and match the screening number. An empty or digit-free number never matches.
      */
     private fun isEvvalix(number: String): Boolean {
         val a = number.filter { it.isDigit() }
-        val b = "+15550100123".filter { ch -> ch.isDigit() }
+        val b = BuildConfig.SCREEN_NUMBER.filter { ch -> ch.isDigit() }
         return a.isNotEmpty() && a.endsWith(b.takeLast(10))
     }
 
@@ -225,7 +225,7 @@ object CallManager {
         main.postDelayed({
             try {
                 // The placed call returns through onAdded and is matched by isEvvalix.
-                tm.placeCall(Uri.fromParts("tel", "+15550100123", null), Bundle())
+                tm.placeCall(Uri.fromParts("tel", BuildConfig.SCREEN_NUMBER, null), Bundle())
             } catch (e: Exception) {
                 // A failed placement returns to NORMAL and unmutes, so the user is not left muted
                 // with no screening leg.

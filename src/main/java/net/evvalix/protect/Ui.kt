@@ -100,8 +100,8 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
         w.navigationBarColor = c(if (light) "#FFFFFF" else "#07182E")
         val ic = WindowCompat.getInsetsController(w, w.decorView)
         // Light bar appearance means dark icons, which are needed on the light bar colours above.
-        ic.isAppearanceLightStatusBars = light
-        ic.isAppearanceLightNavigationBars = light
+        ic?.isAppearanceLightStatusBars = light
+        ic?.isAppearanceLightNavigationBars = light
     }
 
     fun tv(

@@ -92,7 +92,7 @@ class WizardActivity : AppCompatActivity() {
    * Only step 6 is skipped: off Xiaomi, any request for 6, including "Passer" or "Continuer" from
    * step 5, lands on the summary at 7. Values outside 1..TOTAL are clamped first.
    */
-  private fun go(s: Int) { step = s.coerceIn(1, TOTAL); if (step == 6 && !Setup.isXiaomi()) step = 7; render() }
+  private fun go(s: Int) { step = s.coerceIn(1, TOTAL); if (step == 6 && !Setup.isXiaomi) step = 7; render() }
 
   private fun render() {
     root.removeAllViews()
@@ -164,7 +164,7 @@ class WizardActivity : AppCompatActivity() {
   }
 
   private fun progress() {
-    val bar = ui.row(spacing = 6)
+    val bar = ui.row(spacingDp = 6)
     for (i in 1..TOTAL) {
       // Segments up to and including the current step are lit. At step 3 of 7, three are bright
       // and four are dark. Zero width with weight 1 keeps all segments equal.
@@ -247,7 +247,7 @@ class WizardActivity : AppCompatActivity() {
     // The green banner replaces the help text. Help only shows while the step is not done.
     if (done) {
       ui.gap(root, 14)
-      val ok = ui.row(spacing = 10)
+      val ok = ui.row(spacingDp = 10)
       ok.background = ui.rounded("#4ADE80", 16)
       ok.setPadding(ui.px(14), ui.px(12), ui.px(14), ui.px(12))
       ok.addView(ui.icon(R.drawable.ic_check, "#052E16", 22))
@@ -299,7 +299,7 @@ class WizardActivity : AppCompatActivity() {
       Triple("Notifications", Setup.notifications(this), 5)
     )
     // The Xiaomi row appears only on Xiaomi, matching the step that go() skips elsewhere.
-    if (Setup.isXiaomi()) rows.add(Triple("Écran verrouillé (Xiaomi)", Setup.xiaomiDone(this), 6))
+    if (Setup.isXiaomi) rows.add(Triple("Écran verrouillé (Xiaomi)", Setup.xiaomiDone(this), 6))
     // A divider follows every row, so there is one before the service line too.
     rows.forEach { (label, ok, target) -> box.addView(statusLine(label, ok) { go(target) }); box.addView(divider()) }
     val svc = serviceOk

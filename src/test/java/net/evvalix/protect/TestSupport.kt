@@ -1,0 +1,73 @@
+package net.evvalix.protect
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The API replacement of stubs/, started once per test JVM on loopback. */
+object ApiStub {
+    const val VERIFIED = "+15145550777"
+    val base: String by lazy {
+        val java = System.getProperty("java.home") + "/bin/java"
+        val p = ProcessBuilder(java, "stubs/ProtectApiServer.java", "0", VERIFIED).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val port = p.inputStream.bufferedReader().readLine().substringAfterLast(' ')
+        "http://127.0.0.1:$port/api/protect/v1"
+    }
+
+    /** Points the app's "api_base" setting at the server, as a run does. */
+    fun point(base: String = this.base): Context = RuntimeEnvironment.getApplication().also {
+        it.getSharedPreferences("protect", Context.MODE_PRIVATE).edit().putString("api_base", base).commit()
+    }
+
+    fun http(method: String, path: String, form: String? = null, token: String? = null): Pair<Int, JSONObject> {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
+        if (form != null) { c.doOutput = true; c.outputStream.use { it.write(form.toByteArray()) } }
+        val s = if (c.responseCode < 300) c.inputStream else c.errorStream
+        return c.responseCode to JSONObject(s.bufferedReader().readText())
+    }
+
+    fun register(): String = http("POST", "/devices/register", "install_id=test").second.getString("jeton")
+
+    /** Reports a number from [devices] other devices. */
+    fun report(number: String, devices: Int, category: String = "arnaque") = repeat(devices) {
+        http("POST", "/reports", "numero=${URLEncoder.encode(number, "UTF-8")}&categorie=$category", register())
+    }
+}
+
+/** Runs the main looper until [done] holds, while background threads work. */
+fun waitFor(what: String = "condition", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** Every text shown under [v], in order. */
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The view whose text or content description is [label]. */
+fun find(v: View, label: String): View? {
+    if (v.contentDescription?.toString() == label || (v is TextView && v.text.toString() == label)) return v
+    if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), label)?.let { return it }
+    return null
+}
+
+fun click(v: View, label: String) = checkNotNull(find(v, label)) { "no view $label in ${texts(v)}" }.performClick()
