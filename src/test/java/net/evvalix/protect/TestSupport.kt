@@ -1,6 +1,7 @@
 package net.evvalix.protect
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -37,12 +38,20 @@ object ApiStub {
         return c.responseCode to JSONObject(s.bufferedReader().readText())
     }
 
-    fun register(): String = http("POST", "/devices/register", "install_id=test").second.getString("jeton")
+    fun register(): String = http("POST", "/devices/register", "install_id=${java.util.UUID.randomUUID()}").second.getString("jeton")
 
     /** Reports a number from [devices] other devices. */
     fun report(number: String, devices: Int, category: String = "arnaque") = repeat(devices) {
         http("POST", "/reports", "numero=${URLEncoder.encode(number, "UTF-8")}&categorie=$category", register())
     }
+}
+
+/** The MAIN/LAUNCHER entry that a home screen shows under [label], as the intent that it starts. */
+fun launcher(label: String): Intent {
+    val app = RuntimeEnvironment.getApplication()
+    val all = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+    val info = all.first { it.loadLabel(app.packageManager) == label }.activityInfo
+    return Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(info.packageName, info.name)
 }
 
 /** Runs the main looper until [done] holds, while background threads work. */
