@@ -50,7 +50,7 @@ object ApiStub {
 fun launcher(label: String): Intent {
     val app = RuntimeEnvironment.getApplication()
     val all = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
-    val info = all.first { it.loadLabel(app.packageManager) == label }.activityInfo
+    val info = all.first { it.loadLabel(app.packageManager).toString() == label }.activityInfo
     return Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(info.packageName, info.name)
 }
 
@@ -80,3 +80,8 @@ fun find(v: View, label: String): View? {
 }
 
 fun click(v: View, label: String) = checkNotNull(find(v, label)) { "no view $label in ${texts(v)}" }.performClick()
+
+/** Every view under [v], [v] first. */
+fun tree(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { tree(v.getChildAt(it)) } else emptyList()
+
+inline fun <reified T : View> all(v: View): List<T> = tree(v).filterIsInstance<T>()
