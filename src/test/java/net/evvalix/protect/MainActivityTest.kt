@@ -68,6 +68,7 @@ class MainActivityTest {
 
     @Test
     fun settingsButtonsOpenTheirScreens() {
+        ApiStub.point()
         val a = launch()
         val sa = shadowOf(a)
         a.findViewById<TextView>(R.id.btnRole).performClick()
@@ -113,6 +114,7 @@ class MainActivityTest {
 
     @Test
     fun diagnosticShowsTheMaskedLog() {
+        ApiStub.point()
         DiagLog.log(app, "appel_sortant ${DiagLog.mask("514 555 0199")}")
         val a = launch()
         a.findViewById<TextView>(R.id.btnDiag).performClick()

@@ -22,6 +22,7 @@ class Telecom {
     private val sent = LinkedHashMap<String, ParcelableCall>()
 
     init {
+        ApiStub.point() // ringing calls are looked up on the API replacement
         binder.setInCallAdapter(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, args ->
             if (m.name != "asBinder") ops.add((listOf(m.name) + (args ?: emptyArray()).map { "$it" }).joinToString(" "))
             null
