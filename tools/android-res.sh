@@ -31,9 +31,9 @@ for kind in main test; do
     if [ -s "$dir/R.txt" ]; then
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest"
     for jar in "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$dest"
     done
   done
 done
@@ -46,5 +46,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --min-sdk-version 29 --target-sdk-version 34 \
   --extra-packages "$extra" \
   -J "$gen" -F "$target/resources.ap_"
-# The app's R stays the committed src/main/java/net/evvalix/protect/R.java.
+# The app's R stays the committed src/main/java/net/evvalix/protect/R.java: each of its ids must be
+# the one aapt gave (res/values/public.xml pins them).
+grep -o '[A-Za-z_]* = 0x[0-9a-f]*' "$base/src/main/java/net/evvalix/protect/R.java" | tr -d ' ' | while read -r pin; do
+  grep -q "int $pin;" "$gen/net/evvalix/protect/R.java" || { echo "resource id moved: $pin" >&2; exit 1; }
+done
 rm -f "$gen/net/evvalix/protect/R.java"
