@@ -1,8 +1,6 @@
 package net.evvalix.protect
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -20,17 +18,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The call log as the system provider answers it: 45 calls, newest first. */
-class FakeCallLog : ContentProvider() {
-    override fun onCreate() = true
+class FakeCallLog : QueryOnlyProvider() {
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, order: String?) =
         MatrixCursor(p).apply {
-            addRow(arrayOf("5145550111", "Marie Tremblay", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis()))
-            for (i in 1 until 45) addRow(arrayOf("51455502%02d".format(i), null, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - i * 60_000L))
+            addRow(arrayOf<Any?>("5145550111", "Marie Tremblay", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis()))
+            for (i in 1 until 45) addRow(arrayOf<Any?>("51455502%02d".format(i), null, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - i * 60_000L))
         }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -3,8 +3,6 @@ package net.evvalix.protect
 import android.Manifest
 import android.app.NotificationManager
 import android.app.role.RoleManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Process
@@ -26,15 +24,10 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The contacts provider: one contact, Marie, at 514-555-0111. */
-class FakeContacts : ContentProvider() {
-    override fun onCreate() = true
+class FakeContacts : QueryOnlyProvider() {
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
         if (uri.lastPathSegment!!.filter { it.isDigit() }.endsWith("5145550111")) addRow(arrayOf("Marie Tremblay"))
     }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,7 +1,10 @@
 package net.evvalix.protect
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -85,3 +88,12 @@ fun click(v: View, label: String) = checkNotNull(find(v, label)) { "no view $lab
 fun tree(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { tree(v.getChildAt(it)) } else emptyList()
 
 inline fun <reified T : View> all(v: View): List<T> = tree(v).filterIsInstance<T>()
+
+/** A provider that only answers queries, as the contacts and call-log providers do for the app. */
+abstract class QueryOnlyProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}

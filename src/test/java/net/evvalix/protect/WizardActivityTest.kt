@@ -1,6 +1,5 @@
 package net.evvalix.protect
 
-import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
 import android.content.Intent
