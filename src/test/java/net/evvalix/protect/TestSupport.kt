@@ -69,18 +69,11 @@ fun waitFor(what: String = "condition", done: () -> Boolean) {
 }
 
 /** Every text shown under [v], in order. */
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(v: View): List<String> = all<TextView>(v).map { it.text.toString() }
 
 /** The view whose text or content description is [label]. */
-fun find(v: View, label: String): View? {
-    if (v.contentDescription?.toString() == label || (v is TextView && v.text.toString() == label)) return v
-    if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), label)?.let { return it }
-    return null
-}
+fun find(v: View, label: String): View? =
+    tree(v).firstOrNull { it.contentDescription?.toString() == label || (it is TextView && it.text.toString() == label) }
 
 fun click(v: View, label: String) = checkNotNull(find(v, label)) { "no view $label in ${texts(v)}" }.performClick()
 
