@@ -160,8 +160,10 @@ class ApiClient(private val ctx: Context) {
             // "http_<code>".
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-            // A non-JSON body makes the constructor throw JSONException.
-            val j = if (text.isNotBlank()) JSONObject(text) else JSONObject()
+            // A non-JSON body makes the constructor throw JSONException; on an error status such a
+            // body counts as empty, so the error still ends as ApiException or the 401 retry.
+            val j = if (code !in 200..299) runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+                else if (text.isNotBlank()) JSONObject(text) else JSONObject()
             // retried limits this to one retry; a second 401 ends as ApiException(401, …).
             if (code == 401 && auth && !retried) {
                 // jeton refusé : on efface et on ré-enregistre une fois

@@ -81,6 +81,7 @@ class CallActivity : AppCompatActivity() {
         }
     }
     private var endedAt = 0L
+    private var keypadDialog: AlertDialog? = null   // fermé avec l'écran pour ne pas survivre à l'activité
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,6 +134,8 @@ class CallActivity : AppCompatActivity() {
         main.removeCallbacks(ticker)
         super.onStop()
     }
+
+    override fun onDestroy() { keypadDialog?.dismiss(); super.onDestroy() }
 
     // ---- Construction d'UI ----
 
@@ -740,6 +743,6 @@ class CallActivity : AppCompatActivity() {
                 }
             }, GridLayout.LayoutParams().apply { width = px(80); height = px(64) })
         }
-        AlertDialog.Builder(this).setView(grid).setPositiveButton("Fermer", null).show()
+        keypadDialog = AlertDialog.Builder(this).setView(grid).setPositiveButton("Fermer", null).show()
     }
 }

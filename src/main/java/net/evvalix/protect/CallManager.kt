@@ -47,6 +47,7 @@ object CallManager {
 
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
+    private val pollIo = Executors.newSingleThreadExecutor()   // le sondage du résumé, à part des réputations
 
     /**
      * Callbacks and the io thread both call this, so the work is posted to the main thread.
@@ -221,8 +222,10 @@ object CallManager {
         DiagLog.log(ctx, "filtrage debut ${DiagLog.mask(screenedNumber)}")
         if (call.state == Call.STATE_RINGING) CallManager.answer(call)
         setMuted(true)   // l'appelant ne doit pas entendre l'établissement de la jambe EvvalixScreen
-        // Appel vers EvvalixScreen après 1,2 s.
+        // Appel vers EvvalixScreen après 1,2 s, sauf si une reprise a remis le filtrage à zéro entre-temps.
+        val token = pollToken
         main.postDelayed({
+            if (token != pollToken) return@postDelayed
             try {
                 // The placed call returns through onAdded and is matched by isEvvalix.
                 tm.placeCall(Uri.fromParts("tel", BuildConfig.SCREEN_NUMBER, null), Bundle())
@@ -290,7 +293,8 @@ object CallManager {
         screeningCall = null
         pendingMerge = false
         merged = false
-        // A poll compares its own token to this value and stops once they differ.
+        // A poll, and a screening call not yet placed, compare their own token to this value and
+        // stop once they differ.
         pollToken++   // l'éventuel sondage du résumé en cours s'arrête
     }
 
@@ -301,7 +305,7 @@ object CallManager {
         // The time is converted to seconds with a 15 s margin, e.g. a start at 90 500 ms gives
         // since = 75.
         val since = filterStartedAt / 1000 - 15  // marge de 15 s avant le début du filtrage
-        io.execute {
+        pollIo.execute {
             // At most 25 attempts 3 s apart, about 75 s in total. A failed request counts as one
             // attempt.
             repeat(25) {   // 25 tentatives espacées de 3 s

@@ -2,9 +2,9 @@
  * Builds the phone screen in code: a number field fed by a keypad, then backspace, call and
  * contacts buttons, then up to 40 recent call-log rows. Calls go through place(). When CALL_PHONE
  * is missing, place() keeps the number in pending and asks for permissions, and the perms callback
- * retries that number once and reloads the recents. The recents are rebuilt on every onResume and
- * after every permission result. A tel: intent fills the field both at creation and through
- * onNewIntent.
+ * retries that number once if CALL_PHONE is now granted and reloads the recents. The recents are
+ * rebuilt on every onResume and after every permission result. A tel: intent fills the field both
+ * at creation and through onNewIntent.
  */
 package net.evvalix.protect
 
@@ -49,8 +49,8 @@ class DialerActivity : AppCompatActivity() {
     private var pending = ""
 
     /**
-     * Runs after either permission request, whatever the user answered. place() checks CALL_PHONE
-     * again itself, so this callback does not look at the granted map.
+     * Runs after either permission request, whatever the user answered. The pending number is
+     * placed only once CALL_PHONE is granted, so a denial does not ask again without end.
      */
     private val perms = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -58,7 +58,7 @@ class DialerActivity : AppCompatActivity() {
         val n = pending
         if (n.isNotEmpty()) {
             pending = ""
-            place(n)
+            if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) place(n)
         }
         loadRecents()
     }

@@ -58,8 +58,8 @@ class WizardActivity : AppCompatActivity() {
     supportActionBar?.hide()
     ui = Ui(this, true)
     ui.applySystemBars(this)
-    // L'extra EXTRA_STEP permet d'ouvrir directement une étape précise.
-    step = intent.getIntExtra(EXTRA_STEP, 1).coerceIn(1, TOTAL)
+    // L'extra EXTRA_STEP permet d'ouvrir directement une étape précise ; une recréation garde l'étape en cours.
+    step = (savedInstanceState?.getInt(EXTRA_STEP) ?: intent.getIntExtra(EXTRA_STEP, 1)).coerceIn(1, TOTAL)
     root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     root.setPadding(ui.px(20), ui.px(28), ui.px(20), ui.px(28))
     val scroll = ScrollView(this).apply {
@@ -83,6 +83,7 @@ class WizardActivity : AppCompatActivity() {
    * as soon as the user comes back.
    */
   override fun onResume() { super.onResume(); render() }
+  override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putInt(EXTRA_STEP, step) }
   /**
    * shutdown accepts no new task but lets a check already running finish.
    */

@@ -79,8 +79,9 @@ class ApiClientTest {
         }
         fails(409, "{\"erreur\":\"deja_signale\"}").let { assertEquals(409 to "deja_signale", it.code to it.erreur) }
         fails(500, "").let { assertEquals(500 to "http_500", it.code to it.erreur) }
+        fails(502, "<html><body>Bad Gateway</body></html>").let { assertEquals(502 to "http_502", it.code to it.erreur) }
         fails(429, "{\"niveau\":\"eleve\"}").let { assertEquals(429 to "trop_de_requetes", it.code to it.erreur) }
-        replies += 401 to ""
+        replies += 401 to "Unauthorized"
         fails(401, "{\"erreur\":\"jeton_invalide\"}").let { assertEquals(401 to "jeton_invalide", it.code to it.erreur) }
         assertEquals(2, seen.count { it.contains("/devices/register") })
     }

@@ -178,5 +178,8 @@ class CallTest {
         click(root, "Reprendre l'appel maintenant")
         assertEquals(listOf("disconnectCall leg", "mute false"), telecom.ops)
         assertEquals(CallManager.Mode.NORMAL, CallManager.mode)
+        // Taken over before the 1.2 s delay: the screening call is not placed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
+        assertTrue(shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls.isEmpty())
     }
 }

@@ -1,7 +1,9 @@
 package net.evvalix.protect
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
@@ -9,6 +11,7 @@ import android.telecom.TelecomManager
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,14 @@ class FakeCallLog : QueryOnlyProvider() {
 class DialerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    /** Answers the permission dialog that [a] opened, as the system hands the result back. */
+    private fun answer(a: Activity, result: Int) {
+        val names = shadowOf(a).lastRequestedPermission.requestedPermissions
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+    }
+
     @Test
     fun keypadAndCallAskForThePermissionThenPlaceThePendingNumber() {
         val a = Robolectric.buildActivity(DialerActivity::class.java, launcher("Téléphone Evvalix")).setup().get()
@@ -44,8 +55,11 @@ class DialerActivityTest {
         assertTrue(tm.allOutgoingCalls.isEmpty())
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG), req.requestedPermissions.toList())
+        answer(a, PackageManager.PERMISSION_DENIED)
+        assertSame("a denial asks no more", req, shadowOf(a).lastRequestedPermission)
+        click(root, "Appeler")
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(2))
+        answer(a, PackageManager.PERMISSION_GRANTED)
         assertEquals(Uri.parse("tel:5145550199"), tm.lastOutgoingCall.address)
         assertEquals(listOf("Autoriser l'accès au journal d'appels"), texts(root).takeLast(1))
     }
