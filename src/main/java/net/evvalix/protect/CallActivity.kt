@@ -56,7 +56,7 @@ class CallActivity : AppCompatActivity() {
     }
 
     private val main = Handler(Looper.getMainLooper())
-    private val sig by lazy { Ui(this) }
+    private val ui by lazy { Ui(this) }
     /**
      * Converts dp to px and truncates toward zero. For example, 20 dp at density 2.75 gives 55 px.
      */
@@ -90,14 +90,14 @@ class CallActivity : AppCompatActivity() {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
         supportActionBar?.hide()
-        sig.applySystemBars(this)
+        ui.applySystemBars(this)
 
         root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(px(20), px(28), px(20), px(28))
         }
         val scroll = ScrollView(this).apply {
-            background = sig.pageBackground()
+            background = ui.pageBackground()
             isFillViewport = true
             addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
@@ -166,12 +166,12 @@ class CallActivity : AppCompatActivity() {
     }
 
     /**
-     * BLUE always uses the shared primary drawable from sig, and any stroke passed in is ignored
+     * BLUE always uses the shared primary drawable from ui, and any stroke passed in is ignored
      * for it.
      */
     private fun rounded(bg: String, radiusDp: Int, stroke: String? = null): GradientDrawable =
         when (bg) {
-            BLUE -> sig.primary(radiusDp)
+            BLUE -> ui.primary(radiusDp)
             else -> GradientDrawable().apply {
                 setColor(parseColor(bg)); cornerRadius = px(radiusDp).toFloat()
                 if (stroke != null) setStroke(px(1), parseColor(stroke))
@@ -197,7 +197,7 @@ class CallActivity : AppCompatActivity() {
 
     /** En-tête d'écran avec la signature Evvalix. */
     private fun header(right: View) {
-        root.addView(sig.signature())
+        root.addView(ui.signature())
         gap(13)
         root.addView(
             LinearLayout(this).apply {
@@ -580,7 +580,7 @@ class CallActivity : AppCompatActivity() {
         val isConf = call.children.isNotEmpty()
 
         // Bandeau contextuel — réputation si numéro inconnu
-        root.addView(sig.signature())
+        root.addView(ui.signature())
         gap(13)
         // This banner shows for any reputation whose niveau is not "aucun", including "faible". It
         // differs from the set used on the incoming card.
