@@ -54,7 +54,7 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
         private val SOLID = setOf("#2466B4", "#DC2626", "#15803D", "#4ADE80", "#F6CB7D", "#091E38")
     }
 
-    fun m(hex: String): String {
+    fun themed(hex: String): String {
         if (!light) return hex
         // Lookup is case-insensitive because the map keys are uppercase. Colours with no light
         // counterpart, such as the SOLID ones, pass through unchanged.
@@ -110,7 +110,7 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
         weight: Int = -1, raw: Boolean = false,
     ) = TextView(ctx).apply {
         text = t; textSize = sp
-        setTextColor(c(if (raw) color else m(color)))
+        setTextColor(c(if (raw) color else themed(color)))
         // A weight of 0 or more overrides bold. The default -1 means bold gives 2 and non-bold
         // gives 0.
         val w = if (weight >= 0) weight else if (bold) 2 else 0
@@ -127,17 +127,17 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
     fun icon(res: Int, tint: String, sizeDp: Int, raw: Boolean = false) = ImageView(ctx).apply {
         setImageResource(res)
         imageTintList = ColorStateList.valueOf(
-            c(if (raw) tint else m(tint)))
+            c(if (raw) tint else themed(tint)))
         layoutParams = LinearLayout.LayoutParams(px(sizeDp), px(sizeDp))
     }
 
     fun rounded(bg: String, radiusDp: Int, stroke: String? = null) =
         // The primary blue always uses the gradient surface.
         if (bg == "#2466B4") primary(radiusDp) else GradientDrawable().apply {
-            setColor(c(m(bg)))
+            setColor(c(themed(bg)))
             cornerRadius = px(radiusDp).toFloat()
             (stroke ?: if (light && bg == "#1C3D69") "#294A73" else null)?.let {
-                setStroke(px(1), c(m(it)))
+                setStroke(px(1), c(themed(it)))
             }
         }
 
@@ -234,12 +234,11 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
     fun signature(): LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        val cardlike = GradientDrawable().apply {
+        background = GradientDrawable().apply {
             setColor(c("#091E38"))
             cornerRadius = px(16).toFloat()
             setStroke(px(1), c("#15FFFFFF"))
         }
-        background = cardlike
         setPadding(px(14), px(12), px(14), px(12))
         minimumHeight = px(64)                      // same dark surface in both modes
         if (light) elevation = px(6).toFloat()      // lift off the light page
@@ -255,10 +254,10 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
         val separator = View(ctx)
         separator.setBackgroundColor(c("#30FFFFFF"))
         addView(separator, LinearLayout.LayoutParams(px(1), px(28)))
-        val product_line = tv("PROTECT", 10f, "#F6CB7D", weight = 3, raw = true)
-        product_line.letterSpacing = .25f
-        product_line.setPadding(px(12), 0, 0, 0)
-        addView(product_line)
+        val productLine = tv("PROTECT", 10f, "#F6CB7D", weight = 3, raw = true)
+        productLine.letterSpacing = .25f
+        productLine.setPadding(px(12), 0, 0, 0)
+        addView(productLine)
     }
 
     // Alias for signature(); sizeSp is not used.

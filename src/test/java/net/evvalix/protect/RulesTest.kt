@@ -59,8 +59,8 @@ class RulesTest {
     fun lightThemeRemapsOnlyThemedColours() {
         val light = Ui(app, light = true)
         assertEquals(listOf("#FFFFFF", "#FFFFFF", "#536985", "#2466B4", "#DC2626"),
-            listOf("#071c3c", "#102B50", "#B4C6E0", "#2466B4", "#DC2626").map { light.m(it) })
-        assertEquals("#071C3C", Ui(app).m("#071C3C"))
+            listOf("#071c3c", "#102B50", "#B4C6E0", "#2466B4", "#DC2626").map { light.themed(it) })
+        assertEquals("#071C3C", Ui(app).themed("#071C3C"))
     }
 
     @Test
