@@ -50,7 +50,7 @@ class ApiClient(private val ctx: Context) {
         // A stored token returns without network; @Synchronized stops two threads on this client
         // from registering twice. The call uses auth = false so request does not come back here.
         prefs.getString("token", null)?.let { return it }
-        val body = form("install_id" to installId(), "platform" to "android", "app_version" to "0.7.0")
+        val body = form("install_id" to installId(), "platform" to "android", "app_version" to BuildConfig.VERSION_NAME)
         val j = request("POST", "/devices/register", body, auth = false)
         // getString throws JSONException when jeton is absent, and then no token is stored.
         val tok = j.getString("jeton")
@@ -147,7 +147,7 @@ class ApiClient(private val ctx: Context) {
         conn.connectTimeout = 3000
         conn.readTimeout = 4000
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("User-Agent", "VeltoraGuard-Android/0.7.0")
+        conn.setRequestProperty("User-Agent", "VeltoraGuard-Android/${BuildConfig.VERSION_NAME}")
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         if (body != null) {
             conn.doOutput = true

@@ -147,7 +147,7 @@ class CallActivity : AppCompatActivity() {
     private fun spacer() {
         // A zero height with weight 1 takes the leftover vertical space. Two spacers around a view
         // centre it.
-        root.addView(View(this), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(View(this), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     private fun tv(t: String, sp: Float, color: String = "#FFFFFF", bold: Boolean = false, center: Boolean = false): TextView =
@@ -205,7 +205,7 @@ class CallActivity : AppCompatActivity() {
                 gravity = Gravity.END or Gravity.CENTER_VERTICAL
                 addView(right)
             },
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
     }
 
@@ -220,7 +220,7 @@ class CallActivity : AppCompatActivity() {
         setOnClickListener { onClick() }
         if (iconRes != null) addView(icon(iconRes, textColor, 24))
         addView(tv(label, 17f, textColor, bold = true))
-        layoutParams = LinearLayout.LayoutParams(-1, px(heightDp))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(heightDp))
     }
 
     private fun chip(text: String, bg: String, ink: String): TextView =
@@ -308,7 +308,7 @@ class CallActivity : AppCompatActivity() {
         }, LinearLayout.LayoutParams(px(84), px(84)))
         id.addView(tv(contact ?: ContactNames.format(number), 32f, bold = true, center = true))
         id.addView(tv(if (contact != null) ContactNames.format(number) else "Numéro inconnu", 15f, MUTED, center = true))
-        root.addView(id, LinearLayout.LayoutParams(-1, -2))
+        root.addView(id, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         spacer()
 
         // Filtrer l'appel — réservé aux numéros inconnus
@@ -402,7 +402,7 @@ class CallActivity : AppCompatActivity() {
         addView(column(3).apply {
             addView(tv("Filtrer avec Evvalix", 18f, bold = true))
             addView(tv("Evvalix répond et demande qui appelle. Vous écoutez en silence.", 13.5f, "#E3ECFF"))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
 
     private fun startFilter(call: Call) {
@@ -419,7 +419,7 @@ class CallActivity : AppCompatActivity() {
         val number = CallManager.screenedNumber?.ifBlank { null } ?: CallManager.number(call)
 
         header(row(gravity = Gravity.CENTER_VERTICAL, spacingDp = 6).apply {
-            background = rounded("#102B50", 999)
+            background = rounded(CARD, 999)
             setPadding(px(12), px(6), px(12), px(6))
             addView(View(this@CallActivity).apply { background = rounded(OK_SOFT, 4) }, LinearLayout.LayoutParams(px(8), px(8)))
             // The elapsed filtering time is measured from CallManager's start stamp and refreshed
@@ -435,10 +435,10 @@ class CallActivity : AppCompatActivity() {
 
         // Ondes
         root.addView(row(gravity = Gravity.CENTER, spacingDp = 6).apply {
-            for ((h, col) in listOf(22 to "#2466B4", 44 to "#3B7BF0", 64 to "#91B8FF", 36 to "#3B7BF0", 54 to "#91B8FF", 28 to "#2466B4", 46 to "#3B7BF0", 18 to "#2466B4")) {
+            for ((h, col) in listOf(22 to BLUE, 44 to "#3B7BF0", 64 to BLUE_LIGHT, 36 to "#3B7BF0", 54 to BLUE_LIGHT, 28 to BLUE, 46 to "#3B7BF0", 18 to BLUE)) {
                 addView(View(this@CallActivity).apply { background = rounded(col, 3) }, LinearLayout.LayoutParams(px(6), px(h)))
             }
-        }, LinearLayout.LayoutParams(-1, px(72)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(72)))
         gap(18)
 
         // Journal d'étapes
@@ -529,7 +529,7 @@ class CallActivity : AppCompatActivity() {
                     addView(tv(label, 14f, MUTED))
                     addView(tv(value?.ifBlank { null } ?: "—", 15f, bold = true))
                 })
-                if (!last) detail.addView(View(this@CallActivity).apply { setBackgroundColor(parseColor(CARD_STROKE)) }, LinearLayout.LayoutParams(-1, px(1)))
+                if (!last) detail.addView(View(this@CallActivity).apply { setBackgroundColor(parseColor(CARD_STROKE)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(1)))
             }
             line("Nom donné", s.nom)
             // A stated relationship takes precedence over the organisation. The label changes to
@@ -618,7 +618,7 @@ class CallActivity : AppCompatActivity() {
                         gravity = Gravity.CENTER_VERTICAL
                         val name = ContactNames.of(this@CallActivity, n) ?: ContactNames.format(n)
                         addView(
-                            tv(name, 16f), LinearLayout.LayoutParams(0, -2, 1f),
+                            tv(name, 16f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                         )
                         addView(
                             pill("Retirer", RED, heightDp = 40, onClick = {
@@ -691,7 +691,7 @@ class CallActivity : AppCompatActivity() {
         // contacts. Otherwise the cell stays visible but greyed out and inert.
         cell(R.drawable.ic_shield_line, "Evvalix", accent = true,
             enabled = !isConf && !twoCalls && contact == null) { startFilter(call) }
-        root.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        root.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(18)
 
         // Raccrocher
@@ -704,7 +704,7 @@ class CallActivity : AppCompatActivity() {
                 setOnClickListener { CallManager.hangup(call) }
                 addView(icon(R.drawable.ic_hangup, "#FFFFFF", 32), FrameLayout.LayoutParams(px(32), px(32), Gravity.CENTER))
             }, LinearLayout.LayoutParams(px(76), px(76)))
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun stateTime(c: Call): String {
@@ -728,7 +728,7 @@ class CallActivity : AppCompatActivity() {
     }
 
     private fun openReport(number: String) {
-        startActivity(Intent(this, ReportActivity::class.java).putExtra("numero", number))
+        startActivity(Intent(this, ReportActivity::class.java).putExtra(ReportActivity.EXTRA_NUMBER, number))
     }
 
     private fun keypad(call: Call) {

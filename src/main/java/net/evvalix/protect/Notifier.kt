@@ -50,10 +50,10 @@ object Notifier {
                 ". Pas une preuve : le numéro peut être usurpé."
 
         val openReport = Intent(ctx, ReportActivity::class.java)
-            .putExtra("numero", number)
+            .putExtra(ReportActivity.EXTRA_NUMBER, number)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every alert, and
-        // each alert overwrites its numero extra with the latest number.
+        // each alert overwrites its number extra with the latest number.
         val pi = PendingIntent.getActivity(
             ctx, 0, openReport,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -203,8 +204,8 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
             // The default 58dp height gives 17sp, while 48dp gives 15sp.
             addView(tv(label, if (heightDp >= 56) 17f else 15f, textColor,
                 center = true, weight = 2, raw = solidSurface))
-            // -1 is MATCH_PARENT, so the button fills the width.
-            layoutParams = LinearLayout.LayoutParams(-1, px(heightDp))
+            // The button fills the width.
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(heightDp))
         }
 
     /** Green check + text, for lists. */
@@ -212,13 +213,13 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
         // The green is picked per theme here, so the remap is skipped.
         addView(icon(R.drawable.ic_check, if (light) "#16A34A" else "#4ADE80", 20, raw = true))
         addView(tv(text, 14f, "#D4E1F5"),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
 
     /** Equal-weight filler that pushes later children to the bottom. */
     fun spacer(parent: LinearLayout) {
         // Several spacers in one parent share the leftover height equally.
-        parent.addView(View(ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        parent.addView(View(ctx), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     /** Fixed vertical gap. */
@@ -250,7 +251,7 @@ class Ui(private val ctx: Context, val light: Boolean = false) {
         product.addView(brand)
         // The weighted wordmark takes the free width, which pushes the separator and label to the
         // right edge.
-        addView(product, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(product, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val separator = View(ctx)
         separator.setBackgroundColor(c("#30FFFFFF"))
         addView(separator, LinearLayout.LayoutParams(px(1), px(28)))

@@ -93,7 +93,7 @@ class WizardActivity : AppCompatActivity() {
    * Only step 6 is skipped: off Xiaomi, any request for 6, including "Passer" or "Continuer" from
    * step 5, lands on the summary at 7. Values outside 1..TOTAL are clamped first.
    */
-  private fun go(s: Int) { step = s.coerceIn(1, TOTAL); if (step == 6 && !Setup.isXiaomi) step = 7; render() }
+  private fun go(s: Int) { step = s.coerceIn(1, TOTAL); if (step == 6 && !Setup.isXiaomi) step = TOTAL; render() }
 
   private fun render() {
     root.removeAllViews()
@@ -158,7 +158,7 @@ class WizardActivity : AppCompatActivity() {
         action = "Ouvrir les réglages",
         onAction = { openAppSettings() },
         confirm = "C'est fait",
-        onConfirm = { Setup.setXiaomiDone(this); go(7) }
+        onConfirm = { Setup.setXiaomiDone(this); go(TOTAL) }
       )
       else -> finished()
     }
