@@ -10,7 +10,6 @@
 package net.evvalix.protect
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL

@@ -416,7 +416,7 @@ class CallActivity : AppCompatActivity() {
     private fun renderFiltering(call: Call) {
         // A blank screened number falls back to the call's own number, the same way as in the
         // summary.
-        val number = CallManager.screenedNumber?.ifBlank { null } ?: CallManager.number(call)
+        val number = CallManager.screenedNumber.ifBlank { null } ?: CallManager.number(call)
 
         header(row(gravity = Gravity.CENTER_VERTICAL, spacingDp = 6).apply {
             background = rounded(CARD, 999)
@@ -483,7 +483,7 @@ class CallActivity : AppCompatActivity() {
     // ---- Verdict ----
 
     private fun renderSummary(call: Call) {
-        val number = CallManager.screenedNumber?.ifBlank { null } ?: CallManager.number(call)
+        val number = CallManager.screenedNumber.ifBlank { null } ?: CallManager.number(call)
         val s = CallManager.summary
 
         header(tv("En ligne · ${stateTime(call)}", 13f, MUTED))

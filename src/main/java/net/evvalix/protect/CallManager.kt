@@ -220,7 +220,7 @@ object CallManager {
         mode = Mode.FILTERING
         pendingMerge = true
         DiagLog.log(ctx, "filtrage debut ${DiagLog.mask(screenedNumber)}")
-        if (call.state == Call.STATE_RINGING) CallManager.answer(call)
+        if (call.state == Call.STATE_RINGING) answer(call)
         setMuted(true)   // l'appelant ne doit pas entendre l'établissement de la jambe EvvalixScreen
         // Appel vers EvvalixScreen après 1,2 s, sauf si une reprise a remis le filtrage à zéro entre-temps.
         val token = pollToken
