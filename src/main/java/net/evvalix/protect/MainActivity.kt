@@ -70,10 +70,9 @@ class MainActivity : AppCompatActivity() {
         val txtApi = findViewById<TextView>(R.id.txtApi)
         txtApi.text = "Service Evvalix : vérification…"
         io.execute {
-            val api = ApiClient(this)
-            // Sans jeton, l'enregistrement montre aussi si le service répond.
+            // Sans jeton, l'enregistrement montre aussi si le service répond ; avec un jeton, rien ne part.
             val msg = try {
-                if (!api.hasToken()) api.ensureRegistered()
+                ApiClient(this).ensureRegistered()
                 "Service Evvalix : appareil enregistré."
             } catch (e: Exception) {
                 "Service Evvalix injoignable : appareil non enregistré."
